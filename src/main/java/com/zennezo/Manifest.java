@@ -1,0 +1,10 @@
+package com.zennezo;
+
+/**
+ * Holds this package's C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="com.zennezo.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,6 @@
+package com.zennezo.Utils;
+
+public interface NavigationCallBacks {
+
+	public void onNavigationDrawerItemSelected(int position);
+}
