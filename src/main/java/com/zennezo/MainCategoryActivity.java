@@ -183,6 +183,10 @@ public class MainCategoryActivity extends ActionBarActivity {
 
 					}
 
+					@Override
+					public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+					}
+
 				});
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
