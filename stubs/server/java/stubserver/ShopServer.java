@@ -46,6 +46,8 @@ public class ShopServer {
 		public int locationId, couponId, totalAmount, deliveryCharges, couponDiscount, finalAmount, deliveryMin;
 		public boolean tomorrow, open = true, dispatched;
 		public String status;
+		/** As the app sent them: products ("id::qty,..."), bring_change_of. */
+		public String products, bringChangeOf;
 		/** Each answer the customer sent through send_order_status: "yes [...]" or "no [7 , 9 ]". */
 		public final List<String> answers = new ArrayList<String>();
 		public long placedAt;
@@ -58,10 +60,14 @@ public class ShopServer {
 	}
 
 	private static boolean started;
+	/** While true, as a server that is down, every request is answered with 500 (reset() clears it). */
+	public static volatile boolean down;
 	private static JSONObject data;
 	private static final Map<Integer, JSONObject> products = new LinkedHashMap<Integer, JSONObject>();
 	private static final Map<String, String> pendingOtp = new LinkedHashMap<String, String>();
 	private static final Map<String, String> issuedOtp = new LinkedHashMap<String, String>();
+	/** The app_id (GCM registration id) each phone's last OTP request came with: where pushes go. */
+	private static final Map<String, String> appIds = new LinkedHashMap<String, String>();
 	private static final Map<String, User> users = new LinkedHashMap<String, User>();
 	private static final List<Order> orders = new ArrayList<Order>();
 	private static final List<Map<String, String>> suggestions = new ArrayList<Map<String, String>>();
@@ -126,15 +132,22 @@ public class ShopServer {
 		}
 		pendingOtp.clear();
 		issuedOtp.clear();
+		appIds.clear();
 		users.clear();
 		orders.clear();
 		suggestions.clear();
 		orderSeq = 1000;
+		down = false;
 	}
 
 	/** The last one-time password issued for this phone (also printed), or null. */
 	public static synchronized String lastOtp(String phone) {
 		return issuedOtp.get(phone);
+	}
+
+	/** The app_id the last OTP request for this phone came with, or null. */
+	public static synchronized String appId(String phone) {
+		return appIds.get(phone);
 	}
 
 	/** The suggestions received, each {suggestion, comments, email, location_id}. */
@@ -168,7 +181,8 @@ public class ShopServer {
 			String path = ex.getRequestURI().getPath();
 			Object[] reply;
 			try {
-				reply = route(ex.getRequestMethod(), path, q, ex.getRequestURI().getRawQuery());
+				reply = down ? new Object[] {500, new JSONObject().put("error", "Server down")}
+						: route(ex.getRequestMethod(), path, q, ex.getRequestURI().getRawQuery());
 			} catch (Exception e) {
 				e.printStackTrace();
 				reply = new Object[] {500, new JSONObject().put("error", "Server error")};
@@ -334,6 +348,7 @@ public class ShopServer {
 		String otp = String.format("%06d", random.nextInt(1000000));
 		pendingOtp.put(phone, otp);
 		issuedOtp.put(phone, otp);
+		appIds.put(phone, q.getOrDefault("app_id", ""));
 		System.out.println("[shop stand-in] OTP for " + phone + ": " + otp);
 		return reply(200, new JSONObject().put("status", "Done").put("message", "OTP sent to +91-" + phone));
 	}
@@ -424,6 +439,8 @@ public class ShopServer {
 		o.locationShow = q.getOrDefault("location_show", "").trim();
 		o.locationId = area.getInt("id");
 		o.deliveryTime = q.getOrDefault("delivery_time", "");
+		o.products = q.get("products");
+		o.bringChangeOf = q.getOrDefault("bring_change_of", "");
 		o.tomorrow = !o.deliveryTime.isEmpty();
 		o.placedAt = System.currentTimeMillis();
 		o.status = o.tomorrow ? "Order placed: delivery tomorrow, " + o.deliveryTime : "Order placed: arriving in about " + o.deliveryMin + " minutes";

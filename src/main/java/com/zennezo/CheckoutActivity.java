@@ -1477,7 +1477,7 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
 
                 Common.delivery_text = "Tomorrow: "+ Common.schedule_time;
                 TextView dlv_chosen = (TextView) findViewById(R.id.dlv_chosen);
-                dlv_chosen.setText("Tommorow: "+ Common.schedule_time);
+                dlv_chosen.setText("Tomorrow: "+ Common.schedule_time);
                 Common.isDeliverytime_choosen = 1;
             }
         });

@@ -521,10 +521,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 	{
 		Common.shud_show_update=false;
 
-		View update_app=LayoutInflater.from(getActivity()).inflate(R.layout.update_app, null);
+		View update_app=LayoutInflater.from(activity).inflate(R.layout.update_app, null);
 		Button remind=(Button) update_app.findViewById(R.id.remind_later);
 		Button update=(Button) update_app.findViewById(R.id.update);
-		final AlertDialog d = new AlertDialog.Builder(getActivity()).setView(update_app).create();
+		final AlertDialog d = new AlertDialog.Builder(activity).setView(update_app).create();
 		d.show();
 		remind.setOnClickListener(new View.OnClickListener()
 		{
@@ -541,7 +541,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 			{
 				d.cancel();
 				Intent play_store_intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.zennezo"));
-				startActivity(play_store_intent);
+				activity.startActivity(play_store_intent);
 				d.cancel();
 
 			}

@@ -193,7 +193,7 @@ public class PastOrdersFragment extends Fragment {
 				String addr1 = address_obj.getString("address");
 				String addr2 = address_obj.getString("landmark");
 				String addr3 = address_obj.getString("location_show");
-				address = addr1 + addr2 + addr3;
+				address = addr1 + ", " + addr2 + ", " + addr3;
 
 				int total_amount = obj.getInt("final_amount");
 				String date = obj.getString("order_status");

@@ -12,21 +12,34 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvivo.zennezo.model.Carts;
 import com.obvivo.zennezo.model.Service;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.ShopServer;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +79,8 @@ public final class AppDriver {
 		LocationActivity.is_pop_up_showing = false;
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		ShopServer.reset();
+		// Crouton's queue is static: a message still waiting from an earlier test would hold back every later one.
+		Crouton.cancelAllCroutons();
 		runTasksInline();
 	}
 
@@ -101,6 +116,114 @@ public final class AppDriver {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(context(), SplashActivity.class.getName());
 		return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+	}
+
+	/**
+	 * The way to Home a new user takes: a GPS fix here, the launcher's start, the splash, the
+	 * location found by the device's geocoder, and MainCategoryActivity with the stores here.
+	 */
+	public static MainCategoryActivity home() {
+		gpsFix(LAT, LNG);
+		SplashActivity splash = launch();
+		idle(1600);
+		ActivityController<LocationActivity> locating = next(splash);
+		geocoderAnswer(locating.get().geocoder, ADDRESS);
+		return follow(open(locating));
+	}
+
+	/** Taps the action bar item {@code itemId} (AppCompat toolbar or framework action bar) where it shows. */
+	public static void tapAction(Activity activity, int itemId) {
+		View item = action(activity.getWindow().getDecorView(), itemId);
+		if (item == null) {
+			throw new AssertionError("the action " + activity.getResources().getResourceEntryName(itemId) + " is not shown");
+		}
+		tap(item);
+	}
+
+	private static View action(View view, int itemId) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getClass().getSimpleName().equals("ActionMenuItemView")) {
+			try {
+				return ((MenuItem) view.getClass().getMethod("getItemData").invoke(view)).getItemId() == itemId ? view : null;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = action(((ViewGroup) view).getChildAt(i), itemId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A new user verified through Profile (drawer page 4): the details, Next, Verify, and the code
+	 * the server issued. Leaves Profile open.
+	 */
+	public static void verify(MainCategoryActivity main, String name, String phone, String email) {
+		main.displayView(4);
+		idle(0);
+		((EditText) main.findViewById(R.id.customer_name)).setText(name);
+		((EditText) main.findViewById(R.id.customer_contact)).setText(phone);
+		((EditText) main.findViewById(R.id.customer_email)).setText(email);
+		tapAction(main, R.id.action_next);
+		tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel));
+		((EditText) main.findViewById(R.id.otp)).setText(ShopServer.lastOtp(phone));
+		tap(main.findViewById(R.id.otp_submit));
+	}
+
+	/**
+	 * An order for the verified user, posted straight to the stand-in's place_order (products as
+	 * "id::qty,..."), to 12 Main Road near the park in the app's location; the order's id.
+	 */
+	public static String placeOrder(String products) {
+		try {
+			return new JSONObject(post("place_order", "phone_number", Common.get_customer_user_contact(),
+					"api_key", Common.prefs.getString("User_apikey", ""), "location_id", Common.location_id,
+					"address", "12 Main Road", "landmark", "Near Park", "location_show", Common.location_show,
+					"products", products, "coupon_id", "-1", "delivery_time", "")).getString("order_id");
+		} catch (Exception e) {
+			throw new AssertionError("place_order refused", e);
+		}
+	}
+
+	/** A form (name, value, ...) posted straight to the stand-in's /api/v2/{call}/; its answer. */
+	public static String post(String call, String... form) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/api/v2/" + call + "/").openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AssertionError(call + " failed", e);
+		}
+	}
+
+	/** The page a ViewPager settles on (its current item), after the frames that scroll it there. */
+	public static View shownPage(ViewPager pager) {
+		idle(0);
+		for (int frame = 0; frame < 100 && pager.getScrollX() != pager.getCurrentItem() * pager.getWidth(); frame++) {
+			pager.computeScroll();
+			idle(16);
+		}
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("page " + pager.getCurrentItem() + " is not laid out");
 	}
 
 	/** The controller of the screen that {@code from} started last, created but not yet started. */
@@ -149,6 +272,29 @@ public final class AppDriver {
 		root.dispatchTouchEvent(down);
 		root.dispatchTouchEvent(up);
 		idle(0);
+	}
+
+	/** A finger's slow drag up over a list, so its content scrolls on and the list comes to rest. */
+	public static void swipeUp(View view) {
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		float x = xy[0] + view.getWidth() / 2f, top = xy[1] + 5, bottom = xy[1] + view.getHeight() - 5;
+		View root = view.getRootView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bottom, 0));
+		for (int i = 1; i <= 20; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, bottom - (bottom - top) * i / 20, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, top, 0));
+		idle(2000);
+	}
+
+	/** Swipes a list up, at least once, until it rests with its last row shown. */
+	public static void scrollToEnd(AbsListView list) {
+		int swipes = 0;
+		do {
+			swipeUp(list);
+		} while (++swipes < 10 && list.getLastVisiblePosition() < list.getCount() - 1);
 	}
 
 	/** The texts a person sees on a view and its shown children, in order. */

@@ -5,7 +5,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start (README): SplashActivity launched as Android's launcher would, with a GPS fix,
@@ -18,13 +17,7 @@ public class StartApp {
 	@Test
 	public void start() {
 		AppDriver.newInstall();
-		AppDriver.gpsFix(AppDriver.LAT, AppDriver.LNG);
-		SplashActivity splash = AppDriver.launch();
-		AppDriver.idle(1600);
-		ActivityController<LocationActivity> locating = AppDriver.next(splash);
-		AppDriver.geocoderAnswer(locating.get().geocoder, AppDriver.ADDRESS);
-		LocationActivity location = AppDriver.open(locating);
-		MainCategoryActivity main = AppDriver.follow(location);
+		MainCategoryActivity main = AppDriver.home();
 		System.out.println("Screen: " + main.getClass().getSimpleName());
 		System.out.println("Title: " + MainCategoryActivity.titleTextView.getText());
 		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.RecyclerView);
