@@ -161,29 +161,12 @@ public class Common {
 
 	/**
 	 * Stores "address:::landmark" as a three-part entry, the current location_show being the
-	 * third part. An entry already stored, in any letter case, is not added again.
+	 * third part, by ProfileFragment's rule: an entry already stored, in any letter case, is not
+	 * added again.
 	 */
 	public static void SaveUserAddress(String address_landmark) {
-		String address = address_landmark + ":::" + location_show;
-		String prev_addresses = prefs.getString("ZenneZo_customer_addresses", "");
-		String[] prev_addresses_array = prev_addresses.split(";;;");
-		boolean is_exist = false;
-		for (int i = 0; i < prev_addresses_array.length; i++) {
-			if (prev_addresses_array[i].toLowerCase().equals(address.toLowerCase())) {
-				is_exist = true;
-				break;
-			}
-		}
-		if (!is_exist) {
-			if (prev_addresses.equals("")) {
-				prev_addresses = address;
-			} else {
-				prev_addresses += ";;;" + address;
-			}
-		}
-		editor.putString("ZenneZo_customer_addresses", prev_addresses);
-		editor.putString("AddressDataFetched", "1");
-		editor.commit();
+		String[] parts = address_landmark.split(":::", 2);
+		ProfileFragment.SaveUserAddress(parts[0], parts[1], location_show);
 	}
 
 	/**
