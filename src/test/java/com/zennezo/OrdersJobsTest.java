@@ -78,10 +78,7 @@ public class OrdersJobsTest {
 		open(1);
 		assertEquals("Please Verify your Details", title());
 		assertEquals(PHONE, ((EditText) frame.findViewById(R.id.customer_contact)).getText().toString());
-		AppDriver.tapAction(main, R.id.action_next);
-		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel));
-		((EditText) frame.findViewById(R.id.otp)).setText(ShopServer.lastOtp(PHONE));
-		AppDriver.tap(frame.findViewById(R.id.otp_submit));
+		verifyFromTheForm();
 		assertEquals("Past Orders", title());
 		assertEquals("No Past Orders | Place an Order", AppDriver.text(frame));
 		AppDriver.tap(((ViewGroup) frame.findViewById(R.id.no_past_order_tv).getParent()).getChildAt(1)); // Place an Order
@@ -175,10 +172,7 @@ public class OrdersJobsTest {
 		detailsOnly();
 		open(2);
 		assertEquals("Please Verify your Details", title());
-		AppDriver.tapAction(main, R.id.action_next);
-		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel));
-		((EditText) frame.findViewById(R.id.otp)).setText(ShopServer.lastOtp(PHONE));
-		AppDriver.tap(frame.findViewById(R.id.otp_submit));
+		verifyFromTheForm();
 		assertEquals("Order Status", title());
 		assertEquals("No current orders | Place an Order", AppDriver.text(frame));
 	}
@@ -195,6 +189,14 @@ public class OrdersJobsTest {
 	}
 
 	/** Details given on Profile, then Edit instead of Verify: saved, but not verified. */
+	/** Next on the details form, Verify, and the code the server issued. */
+	private void verifyFromTheForm() {
+		AppDriver.tapAction(main, R.id.action_next);
+		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel));
+		((EditText) frame.findViewById(R.id.otp)).setText(ShopServer.lastOtp(PHONE));
+		AppDriver.tap(frame.findViewById(R.id.otp_submit));
+	}
+
 	private void detailsOnly() {
 		open(4);
 		((EditText) frame.findViewById(R.id.customer_name)).setText("Asha Rao");
