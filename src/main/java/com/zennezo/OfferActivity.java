@@ -252,9 +252,8 @@ public class OfferActivity extends Activity  {
 		
 	
 		// This replaces the service's whole category list with the single "offer" category.
-		// Anything reading Common.service or Common.category afterwards sees only these items.
+		// Anything reading Common.service afterwards sees only these items.
 		Common.service.set_categoryList(cat_list);
-		Common.category = category;
 		
 		
 		

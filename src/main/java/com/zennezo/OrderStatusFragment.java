@@ -227,6 +227,7 @@ public class OrderStatusFragment extends Fragment {
 			
 		}
 		mAdapter = new OrderStatus_Adapter(getChildFragmentManager(),orderStatus);
+		viewPager.setOffscreenPageLimit(orderStatus.size());
 		viewPager.setAdapter(mAdapter);
 		viewPager.getAdapter().notifyDataSetChanged();
 		set_bottom_layout();

@@ -140,7 +140,10 @@ public class CartJobsTest {
 
 	@Test
 	public void addItemsReopensThatStore() {
-		add(GROCERY, 0, 1);
+		AppDriver.tap(main.findViewById(R.id.offer_layout));
+		OfferActivity offer = AppDriver.follow(main);
+		AppDriver.tap(StoreJobsTest.row(offer, R.id.list_view_offers, 0).findViewById(R.id.plus_button_b));
+		offer.onBackPressed();
 		add(FRUITS, 1, 1);
 		CartActivity cart = openCart();
 		AppDriver.scrollToEnd((ListView) cart.findViewById(R.id.list_view_cart_items_hidden));
@@ -148,6 +151,20 @@ public class CartJobsTest {
 		assertEquals(".CategoryActivity", nextScreen(cart));
 		assertEquals("Fruits and Vegetables", Common.service.get_name());
 		assertTrue(cart.isFinishing());
+
+		// The offers' block, from the cart bar of an open category; back there, its tabs still work.
+		store.onBackPressed();
+		store = StoreJobsTest.openStore(main, GROCERY);
+		AppDriver.tap(StoreJobsTest.row(store, R.id.list_view_cat, 0).findViewById(R.id.view_more_button));
+		SubCategoryActivity category = AppDriver.follow(store);
+		AppDriver.tap(category.findViewById(R.id.mycart));
+		cart = AppDriver.follow(category);
+		AppDriver.tap(block(cart, "ZenneZo Offers").findViewById(R.id.add_item_button));
+		AppDriver.<OfferActivity>follow(cart).onBackPressed();
+		View rice = StoreJobsTest.pageList(category).getChildAt(0);
+		AppDriver.tap(rice.findViewById(R.id.plus_button_b));
+		assertEquals("1", AppDriver.text(rice.findViewById(R.id.order_quantity)));
+		assertEquals(3, category.getActionBar().getTabCount());
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class NotificationsJobTest {
 		AppDriver.verify(main, "Asha Rao", PHONE, "asha@example.com");
 		String first = AppDriver.placeOrder("1::2");
 		String second = AppDriver.placeOrder("3::1");
+		AppDriver.placeOrder("2::1");
 
 		push("Your order " + second + " is on its way", second);
 		open(2);
@@ -66,12 +67,15 @@ public class NotificationsJobTest {
 		pager.setCurrentItem(0, false);
 		assertEquals("Order placed: arriving in about 45 minutes", AppDriver.texts(AppDriver.shownPage(pager)).get(0));
 
-		pager.setCurrentItem(1, false);
+		open(2); // Order Status opened again, on its first page
+		pager = (ViewPager) frame.findViewById(R.id.status_pager);
 		push("Your order " + first + " is on its way", first); // while Order Status is open
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Has your order been delivered?", AppDriver.texts(AppDriver.shownPage(pager)).get(0));
 		AppDriver.tap(AppDriver.shownPage(pager).findViewById(R.id.yes));
 		assertEquals("yes [All Services Delivered]", ShopServer.orders().get(0).answers.get(0));
+		pager.setCurrentItem(2, false);
+		assertEquals("Order placed: arriving in about 45 minutes", AppDriver.texts(AppDriver.shownPage(pager)).get(0));
 
 		open(3);
 		ListView list = (ListView) frame.findViewById(R.id.list_view_notifications);

@@ -223,7 +223,7 @@ public class StoreJobsTest {
 	}
 
 	/** The list of the page the pager is on. */
-	private static ListView pageList(SubCategoryActivity category) {
+	static ListView pageList(SubCategoryActivity category) {
 		ViewPager pager = (ViewPager) category.findViewById(R.id.pager);
 		String tag = "android:switcher:" + R.id.pager + ":" + pager.getCurrentItem();
 		return (ListView) category.getSupportFragmentManager().findFragmentByTag(tag).getView()
