@@ -764,6 +764,7 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
         // Otherwise the picker opens and nothing is sent.
         if (!Common.is_valid_time() && Common.schedule_time.isEmpty()) {
             if (Common.schedule_time.isEmpty()) {
+                b.setText("Place order");
                 delivery_time_popup();
             }
         }
@@ -824,8 +825,8 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
                             int status = response.getStatusLine().getStatusCode();
 
                             // Only status 200 or 201 returns the body. Any other status becomes
-                            // "error", and an IOException becomes "". Both are then shown as the
-                            // crouton text.
+                            // "error", shown as the crouton text, and an IOException becomes "",
+                            // shown as "Connection Error".
                             if (status == HttpStatus.SC_OK || status == HttpStatus.SC_CREATED) {
                                 result = EntityUtils.toString(response.getEntity(), "UTF-8");
                             } else {
@@ -860,7 +861,7 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
                                             Color.parseColor("#FFFFFF")).build();
 
                             Crouton.showText(CheckoutActivity.this,
-                                    result, style_invalid_email);
+                                    result.equals("") ? "Connection Error" : result, style_invalid_email);
                         }
                         b.setText("Place order");
                         // progressd is one shared field, so this dismisses whichever dialog the
@@ -1090,8 +1091,8 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
 					JSONObject obj;
 					try {
 						// The reply is expected to look like {"status": text, "objects":
-						// {"discount": int, "id": int}}. A missing key throws and is only logged,
-						// and the dialog is still dismissed below.
+						// {"discount": int, "id": int}}. A missing key closes the promo dialog with
+						// "Connection Error", and the progress dialog is still dismissed below.
 						obj = result.getJSONObject("objects");
 						String status =  result.getString("status");
 						int discount = obj.getInt("discount");
@@ -1135,6 +1136,8 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						d_promo.dismiss();
+						Crouton.showText(CheckoutActivity.this, "Connection Error", Style.ALERT);
 					}
 				} else {
 					// A null result, from a failed request or an unparsable reply, is reported as
@@ -1222,7 +1225,7 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
                     super.onPostExecute(result);
                     // The check for "Done" is case-sensitive, while place_my_order looks for
                     // lowercase "done". Any other body counts as failure, including the empty
-                    // string from an IOException.
+                    // string from an IOException, and shows "Connection Error".
                     if (result.contains("Done")) {
                         // otp_verified is marked once the server reports that the OTP was sent.
                         // The code itself is checked later by check_otp_sync_address.
@@ -1237,8 +1240,10 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
                             start_countdown();
                             Crouton.showText(CheckoutActivity.this, "OTP has been Resend", Style.INFO);
                         }
-                    } else if (!first_time_send) {
-                        progressd.dismiss();
+                    } else {
+                        if (!first_time_send)
+                            progressd.dismiss();
+                        Crouton.showText(CheckoutActivity.this, "Connection Error", Style.ALERT);
                     }
                 }
             }
@@ -1250,6 +1255,10 @@ public class CheckoutActivity extends Activity implements OnClickListener , OnVa
         }
         else
         {
+            if (!first_time_send) {
+                progressd.dismiss();
+                btn_otp_resend.setVisibility(View.VISIBLE);
+            }
             Crouton.showText(CheckoutActivity.this, "No Active Internet", Style.ALERT);
         }
     }

@@ -52,7 +52,7 @@ public class OrderFragment extends Fragment {
 	RelativeLayout no_current_orders,scroll,sorryLayout;
 	ProgressBar pb;
 	int final_amount = 0;
-	int total_amount = 0;
+	float total_amount = 0;
 	LinearLayout list;
 	boolean show_popup =false;
 	HashMap<Integer,String> hMap;
@@ -318,8 +318,13 @@ public class OrderFragment extends Fragment {
 			        protected void onPostExecute(final String result) 
 			        {
 			            super.onPostExecute(result);
-			            if(result.equals(""))
+			            // Nothing was recorded: the question comes back, so the answer can be given again.
+			            if(result.equals("") || result.equals("error"))
 			            {
+			            	Crouton.showText(getActivity(), "Connection Error", Style.ALERT, (ViewGroup) rootView);
+			            	popup.setVisibility(View.VISIBLE);
+			            	statusLayout.setVisibility(View.GONE);
+			            	sorryLayout.setVisibility(View.GONE);
 			            }
 			                
 			        }
@@ -375,9 +380,8 @@ public class OrderFragment extends Fragment {
 			list.addView(item_view);
 		}
 		
-		// total_amount is an int, so each += in buildView truncates the float sum, e.g. 0 + 2*49.5
-		// gives 99, then 99 + 1*10.75 gives 109.
-		total_amount_tv.setText("\u20B9 "+total_amount);
+		// A whole sum prints without ".0": 2*49.5 shows "₹ 99", and 99 + 1*10.75 shows "₹ 109.75".
+		total_amount_tv.setText("\u20B9 "+(total_amount == (int) total_amount ? "" + (int) total_amount : "" + total_amount));
 	}
 
 	public View checkBoxView(int position)
@@ -474,7 +478,7 @@ public class OrderFragment extends Fragment {
 		else
 			aq.id(R.id.p_image).visibility(View.VISIBLE).image(file, 200).backgroundColor(Color.parseColor("#FFFFFF"));
 		// Whole totals print without ".0": 3 * 33.0 shows "₹99", while 2 * 10.25 shows "₹20.5".
-		float total_price = (item_price-item_discount)*item.get_ordered_quantity();
+		float total_price = (item_discount>0 && item_discount<item_price ? item_price-item_discount : item_price)*item.get_ordered_quantity();
 		int tp = (int)total_price;
 		if(tp==total_price)
 			aq.id(R.id.total_price).text("\u20B9"+tp);

@@ -52,6 +52,7 @@ public class OrderPlaced extends Activity{
 				
 				@Override
 				public void onClick(View v) {
+					countDownTimer.cancel();
 					// The cart is replaced on every way out of this screen.
 					Common.mycarts = new Carts();
 					// Only this button stores FragmentToOpen as 2; the timer, back and home leave
@@ -99,6 +100,7 @@ public class OrderPlaced extends Activity{
 	}
 	
 	public void  goback() {
+		countDownTimer.cancel();
 		Common.mycarts = new Carts();
 		finish();
 		overridePendingTransition (R.anim.slide_in_left, R.anim.slide_out_right);

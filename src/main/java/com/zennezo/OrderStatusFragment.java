@@ -142,7 +142,7 @@ public class OrderStatusFragment extends Fragment {
 						if (Looper.myLooper() == null) {
 							Looper.prepare();
 						}
-						String url = "http://api.shop.example/api/v2/order_status/?api_key=" +  (Common.prefs.getString("User_apikey","")) + "&username=" + Common.prefs.getString("ZenneZo_customer_contact","");
+						String url = "https://api.shop.example/api/v2/order_status/?api_key=" +  (Common.prefs.getString("User_apikey","")) + "&username=" + Common.prefs.getString("ZenneZo_customer_contact","");
 						JSONParser jParser = new JSONParser();
 						JSONObject json = jParser.getJSONFromUrl(url);
 						return json;
@@ -152,10 +152,12 @@ public class OrderStatusFragment extends Fragment {
 					protected void onPostExecute(JSONObject result) {
 						super.onPostExecute(result);
 						try {
-							update_data(result);
+							if (result != null)
+								update_data(result);
 							pb.setVisibility(View.GONE);
 	
 						} catch (JSONException e) {
+							pb.setVisibility(View.GONE);
 							e.printStackTrace();
 						}
 					}

@@ -142,7 +142,7 @@ public class PastOrdersFragment extends Fragment {
 						if (Looper.myLooper() == null) {
 							Looper.prepare();
 						}
-						String url = "http://api.shop.example/api/v2/get_past_orders/?username="
+						String url = "https://api.shop.example/api/v2/get_past_orders/?username="
 								+ Common.prefs.getString("ZenneZo_customer_contact", "") + "&api_key=" + Common.prefs.getString("User_apikey","");
 						JSONParser jParser = new JSONParser();
 						JSONObject json = jParser.getJSONFromUrl(url);
@@ -262,6 +262,10 @@ public class PastOrdersFragment extends Fragment {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			past_order_layout.setVisibility(View.GONE);
+			no_past_order_layout.setVisibility(View.VISIBLE);
+			no_past_order_tv.setText("Sorry,No Past Orders");
+			pgb.setVisibility(View.GONE);
 		}
 
 	}

@@ -7,6 +7,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -276,6 +278,20 @@ public class CheckoutJobsTest {
 		placed.onBackPressed();
 		assertTrue(placed.isFinishing());
 		assertEquals(0, Common.mycarts.get_total_items());
+	}
+
+	@Test
+	public void anOfflineResendCanBeTappedAgain() {
+		CheckoutActivity c = checkout();
+		details(c, "Asha", PHONE, "asha@example.com");
+		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel)); // "Verify"
+		AppDriver.idle(15500);
+		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		View resend = c.findViewById(R.id.btn_otp_resend);
+		AppDriver.tap(resend);
+		croutonShows(c, "No Active Internet");
+		assertFalse(c.progressd.isShowing());
+		assertEquals(View.VISIBLE, resend.getVisibility());
 	}
 
 	// ------------------------------------------------------------------ steps

@@ -121,6 +121,10 @@ public class OrdersJobsTest {
 		assertTrue(AppDriver.text(page(pager)).contains("Sona Masoori Rice"));
 
 		pager.setCurrentItem(0, false);
+		ShopServer.down = true;
+		AppDriver.tap(page(pager).findViewById(R.id.yes));
+		assertEquals(View.VISIBLE, page(pager).findViewById(R.id.popup).getVisibility()); // not recorded: asked again
+		ShopServer.down = false;
 		AppDriver.tap(page(pager).findViewById(R.id.yes));
 		assertEquals("Your Order Has Been Delivered", AppDriver.texts(page(pager)).get(0));
 		assertEquals(View.GONE, page(pager).findViewById(R.id.popup).getVisibility());

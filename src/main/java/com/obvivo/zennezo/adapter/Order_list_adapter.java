@@ -130,8 +130,8 @@ public class Order_list_adapter extends BaseAdapter {
 
         }
         float total_price;
-        // Example: price 120, discount 20, quantity 3 gives 300.
-        total_price = (Float.parseFloat(item.get_item().get_price())-Float.parseFloat(item.get_item().get_discount())) * item.get_ordered_quantity();
+        // Example: price 120, discount 20, quantity 3 gives 300; a discount outside that range takes nothing off.
+        total_price = (item_discount>0 && item_discount<item_price ? item_price-item_discount : item_price) * item.get_ordered_quantity();
 
         // show whole totals without a decimal part
         int tp =(int) total_price ;
@@ -208,6 +208,8 @@ public class Order_list_adapter extends BaseAdapter {
         if (!address2.equals("")) {
             aq.id(holder.address2_tv).text(address2).visibility(View.VISIBLE);
 
+        } else {
+            aq.id(holder.address2_tv).gone();
         }
 
         // Recycled rows still hold the previous order's item views, so they are cleared first.
