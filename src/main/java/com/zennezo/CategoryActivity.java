@@ -284,11 +284,11 @@ public class CategoryActivity extends Activity implements OnClickListener{
 			protected void onPostExecute(JSONObject result) {
 				super.onPostExecute(result);
 
-				// If update_data throws, the exception is only printed and the progress bar stays
-				// visible.
+				// The progress bar goes before update_data, which may start a retry that shows it
+				// again. A failed request (null) or a reply update_data cannot read shows nothing.
 				try {
-					update_data(result);
 					progressd.setVisibility(View.GONE);
+					if (result != null) update_data(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -375,15 +375,16 @@ public class CategoryActivity extends Activity implements OnClickListener{
 		}
 	}
 	/**
-	 * Only the first category's items are checked, and get(0) throws if the category list is
-	 * empty. An empty first category triggers another fetch while fewer than three requests have
-	 * been made.
+	 * The list is shown once any category has items. With none, another fetch starts while fewer
+	 * than three requests have been made.
 	 */
 	public void printdata_on_screen() {
 		mCategoryList = Common.service.get_categoryList();
-		
+		boolean has_items = false;
+		for(int i=0; i<mCategoryList.size(); i++)
+			has_items |= mCategoryList.get(i).get_itemList().size()!=0;
 
-			if(mCategoryList.get(0).get_itemList().size()!=0){
+			if(has_items){
 				valueAdapter = new Category_list_adapter(mCategoryList, getApplicationContext(),CategoryActivity.this);
 				mSearchNFilterLv.setAdapter(valueAdapter);
 			}else{

@@ -121,7 +121,7 @@ public class SubCatFragment extends Fragment {
 								&& !Common.category.get_sub_cat(selected_sub_cat_id).get_next_url().equals("null")
 								&& !Common.category.get_sub_cat(selected_sub_cat_id).get_next_url().isEmpty() && fetching_data == false) {
 							// The flag blocks further idle events from starting a second fetch. It
-							// is cleared only in update_data, once the list holds items.
+							// is cleared once the reply is handled.
 							fetching_data = true;
 							get_data();
 						} else {
@@ -193,20 +193,21 @@ public class SubCatFragment extends Fragment {
 			protected void onPostExecute(final JSONObject result) {
 				
 				super.onPostExecute(result);
-				// With a null result, update_data is not called and both progress bars stay as
-				// they are.
+				// With a null result, update_data is not called. Whatever the reply, both progress
+				// bars go and scrolling may fetch the page again.
 				if (result != null) {
 					try {
 						
 						update_data(result);
-						pb.setVisibility(View.GONE);
-						if(pagination_check!=0){
-							pag_pb.setVisibility(View.GONE);
-						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}
+				fetching_data = false;
+				pb.setVisibility(View.GONE);
+				if(pagination_check!=0){
+					pag_pb.setVisibility(View.GONE);
 				}
 
 			}

@@ -93,7 +93,7 @@ public class SubCategoryActivity extends FragmentActivity implements
 				
 			} catch (Exception e) {
 				goback();
-				
+				return;
 			}
 		
 		getActionBar().setCustomView(v);

@@ -18,11 +18,19 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.obvivo.zennezo.model.Category;
+import com.obvivo.zennezo.model.Item;
+import com.obvivo.zennezo.model.SubCategory;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.ShopServer;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -167,6 +175,14 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void aStoreWhoseFirstCategoryHasNoProductsYetListsItsCategories() {
+		Common.service_list.get(0).get_categoryList().add(0, new Category("Organic", 14, new ArrayList<SubCategory>(), new ArrayList<Item>()));
+		CategoryActivity store = openStore(main, 0);
+		assertEquals(4, ((ListView) store.findViewById(R.id.list_view_cat)).getCount());
+		assertEquals("Staples", AppDriver.texts(row(store, R.id.list_view_cat, 1)).get(0));
+	}
+
+	@Test
 	public void viewMoreOpensTheCategoryWithTabsPagesOnScrollAndChangesTheCart() {
 		CategoryActivity store = openStore(main, 0);
 		AppDriver.tap(row(store, R.id.list_view_cat, 0).findViewById(R.id.view_more_button));
@@ -180,6 +196,10 @@ public class StoreJobsTest {
 		ListView rice = pageList(category);
 		assertEquals(10, products(rice));
 		assertEquals("India Gate Basmati Rice", AppDriver.texts(rice.getChildAt(0)).get(0));
+		ShopServer.down = true;
+		AppDriver.scrollToEnd(rice);
+		assertEquals(View.GONE, ((View) rice.getParent()).findViewById(R.id.progressBar).getVisibility());
+		ShopServer.down = false;
 		AppDriver.scrollToEnd(rice);
 		assertEquals(13, products(rice));
 		AppDriver.scrollToEnd(rice);
@@ -220,6 +240,15 @@ public class StoreJobsTest {
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, category.getActionBar().getNavigationMode());
 		assertEquals(Arrays.asList("Mint Leaves", "1 bunch", " ₹12", "-", "0", "+"),
 				AppDriver.texts(pageList(category).getChildAt(0)));
+	}
+
+	@Test
+	public void aCategoryScreenRestoredWithoutItsCategoryGoesBackToTheStore() {
+		Common.category = null;
+		SubCategoryActivity category = Robolectric.buildActivity(SubCategoryActivity.class).setup().get();
+		assertTrue(category.isFinishing());
+		assertEquals(CategoryActivity.class.getName(),
+				shadowOf(category).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The list of the page the pager is on. */

@@ -1,7 +1,5 @@
 package com.obvivo.zennezo.model;
 
-import com.zennezo.Common;
-
 import java.util.ArrayList;
 
 /**
@@ -35,7 +33,7 @@ public class Category {
 	public ArrayList<String> subCatName(){
 		ArrayList<String> subcatName = new ArrayList<String>();
 		for(int s=0; s < subCategory_list.size(); s++){
-			subcatName.add(((SubCategory) Common.category.get_subCatList().get(s)).get_name()); 
+			subcatName.add(subCategory_list.get(s).get_name()); 
 		}
 		return subcatName;
 	}
