@@ -195,11 +195,12 @@ public class OfferActivity extends Activity  {
             protected void onPostExecute(JSONObject result) {
                 super.onPostExecute(result);
                
+                progressd.setVisibility(View.GONE);
                 try {
 					// This runs on the UI thread, which is why update_data can touch views. A
-					// JSONException is only printed, so the progress bar stays visible and the
-					// previous list remains.
-					update_data(result);
+					// failed request (null) or a JSONException shows nothing, and the previous
+					// list remains.
+					if (result != null) update_data(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

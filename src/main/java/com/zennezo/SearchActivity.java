@@ -503,6 +503,9 @@ public class SearchActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
+			// Whatever the reply, the spinner goes and scrolling may fetch the page again.
+			fetching_data = false;
+			progressd.setVisibility(View.GONE);
 		}
 	}
 

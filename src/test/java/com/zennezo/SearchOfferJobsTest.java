@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.ShopServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +82,9 @@ public class SearchOfferJobsTest {
 		assertEquals(Arrays.asList("Organic Sona Masoori Rice", "1 kg", " ₹95", " ₹90", "-", "0", "+"),
 				AppDriver.texts(list.getChildAt(0)));
 
+		ShopServer.down = true;
+		AppDriver.scrollToEnd(list);
+		ShopServer.down = false;
 		AppDriver.scrollToEnd(list);
 		assertEquals(11, products(list));
 		AppDriver.scrollToEnd(list);
