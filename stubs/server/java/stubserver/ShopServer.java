@@ -530,7 +530,8 @@ public class ShopServer {
 			results.put(new JSONObject().put("formatted_address", area.getString("formatted_address"))
 					.put("types", new JSONArray().put("route")));
 		}
-		return reply(200, new JSONObject().put("results", results).put("status", area != null ? "OK" : "ZERO_RESULTS"));
+		// as Google's geocoder answers: UTF-8, letters beyond ASCII not escaped
+		return reply(200, new JSONObject().put("results", results).put("status", area != null ? "OK" : "ZERO_RESULTS").toString());
 	}
 
 	/** A small solid-colour PNG; the colour follows the path, so different images differ. */

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.zennezo.Utils.PlayServiceUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -199,9 +199,9 @@ public class LocationActivity extends Activity {
 								String[] location_parts=fullAddress.split(",");
 								
 								// Drops the first comma-separated part and keeps at most the next
-								// three: "A, B, C, D, E" is shown as "B, C, D". The full string is
-								// still saved in location_full.
-								String location_to_save=location_parts[1].trim();
+								// three: "A, B, C, D, E" is shown as "B, C, D"; "A" alone is shown
+								// as it is. The full string is still saved in location_full.
+								String location_to_save=location_parts[location_parts.length>1?1:0].trim();
 								for(int i=2;i<location_parts.length;i++){
 									if(i<4)
 									location_to_save=location_to_save+", "+location_parts[i].trim();
@@ -331,7 +331,7 @@ public class LocationActivity extends Activity {
 				
 				 // Locale.ENGLISH keeps a dot as the decimal separator in the coordinates whatever
 				 // the device locale; %f prints six decimals, so 28.5 becomes 28.500000.
-				 String coordinates = String.format(Locale.ENGLISH,"http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + Locale.getDefault().getCountry(), curr_latitude, curr_longitude);
+				 String coordinates = String.format(Locale.ENGLISH,"http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + Locale.getDefault().getLanguage(), curr_latitude, curr_longitude);
 				  
 	                HttpGet get = new HttpGet(coordinates);
 	                HttpClient client = new DefaultHttpClient();
@@ -341,7 +341,7 @@ public class LocationActivity extends Activity {
 	                   
 	                    HttpResponse response = client.execute(get);
 	                    HttpEntity entity = response.getEntity();
-	                    InputStream stream = entity.getContent();
+	                    InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 	                    int b;
 	                  
 	                    while ((b = stream.read()) != -1) 
@@ -409,8 +409,8 @@ public class LocationActivity extends Activity {
 					String[] location_parts=fullAddress.split(",");
 					
 					// Same trimming as the geocoder path: part 0 is dropped and parts 1 to 3 are
-					// kept for location_show.
-					String location_to_save=location_parts[1].trim();
+					// kept for location_show; an address with no comma is kept whole.
+					String location_to_save=location_parts[location_parts.length>1?1:0].trim();
 					for(int i=2;i<location_parts.length;i++){
 						if(i<4)
 						location_to_save=location_to_save+", "+location_parts[i].trim();

@@ -43,9 +43,9 @@ public class LocationJobsTest {
 	static final String WHITEFIELD = "Whitefield, Bengaluru, Karnataka 560066";
 
 	/**
-	 * The device's Geocoder: it knows no address at a point (so the web geocoder answers), and
-	 * finds places by name in a small gazetteer. Robolectric's ShadowGeocoder is final and does not
-	 * shadow getFromLocationName(String, int), which times out under SDK 35.
+	 * The device's Geocoder: at a point it knows only a test's atPoint (none: the web geocoder
+	 * answers), and finds places by name in a small gazetteer. Robolectric's ShadowGeocoder is
+	 * final and does not shadow getFromLocationName(String, int), which times out under SDK 35.
 	 */
 	@Implements(Geocoder.class)
 	public static class ShadowPlaceGeocoder {
@@ -59,9 +59,16 @@ public class LocationJobsTest {
 			return true;
 		}
 
+		static String atPoint;
+
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			return new ArrayList<Address>();
+			List<Address> found = new ArrayList<Address>();
+			if (atPoint != null) {
+				found.add(new Address(Locale.getDefault()));
+				found.get(0).setAddressLine(0, atPoint);
+			}
+			return found;
 		}
 
 		@Implementation
@@ -83,6 +90,7 @@ public class LocationJobsTest {
 	@Before
 	public void setUp() {
 		AppDriver.newInstall();
+		ShadowPlaceGeocoder.atPoint = null;
 	}
 
 	@Test
@@ -217,6 +225,29 @@ public class LocationJobsTest {
 		assertEquals(KORAMANGALA, MainCategoryActivity.titleTextView.getText().toString());
 		assertEquals("Grocery | Fruits and Vegetables | Coming Soon | Pharmacy",
 				AppDriver.text(back.findViewById(R.id.scroll_layout)));
+	}
+
+	@Test
+	public void deviceAddressWithoutACommaIsShownWhole() {
+		ShadowPlaceGeocoder.atPoint = "Koramangala";
+		assertEquals("Koramangala", titleAt(AppDriver.LAT, AppDriver.LNG));
+	}
+
+	@Test
+	public void webAddressWithoutACommaIsShownWhole() {
+		assertEquals("Hebbal", titleAt(13.04, 77.59));
+	}
+
+	@Test
+	public void webAddressInKannadaKeepsItsLetters() {
+		assertEquals("ಮಲ್ಲೇಶ್ವರಂ, ಬೆಂಗಳೂರು, ಕರ್ನಾಟಕ 560003", titleAt(13.01, 77.57));
+	}
+
+	/** The title Home shows once the start has looked up a GPS fix there. */
+	private static String titleAt(double lat, double lng) {
+		AppDriver.gpsFix(lat, lng);
+		AppDriver.follow(AppDriver.<LocationActivity>follow(splash()));
+		return MainCategoryActivity.titleTextView.getText().toString();
 	}
 
 	/** The launcher's start, and the splash's second and a half. */
