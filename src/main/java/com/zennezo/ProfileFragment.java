@@ -139,8 +139,8 @@ public class ProfileFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String address = (String) mAddressLv.getItemAtPosition(position);
                 // Each list entry is split on ":::"; index 2 is read as the location, so the entry
-                // is expected to have three parts.
-                String[] address_parts = address.split(":::");
+                // is expected to have three parts. Empty trailing parts are kept, as in the list.
+                String[] address_parts = address.split(":::", -1);
                 edit_address(address_parts[0], address_parts[1], address_parts[2], address);
             }
         });
@@ -318,8 +318,8 @@ public class ProfileFragment extends Fragment {
                 customer_address_et.setError("Address is required!");
                 MainCategoryActivity.menuItem_save_address.setVisible(true);
             }else {
-                // New addresses are stored as two parts, address and landmark, trimmed. The empty
-                // check above runs on the untrimmed text.
+                // New addresses are given as address and landmark, trimmed; Common adds the
+                // location as the third part. The empty check above runs on the untrimmed text.
                 Common.SaveUserAddress(customer_address_et.getText().toString().trim() + ":::" +
                         near_landmark_et.getText().toString().trim());
                 MainCategoryActivity.menuItem_edit.setVisible(false);
@@ -552,6 +552,8 @@ public class ProfileFragment extends Fragment {
             contact = Common.prefs.getString("ZenneZo_customer_contact","");
             Common.SaveUserInfo(name, contact, email);
             save_user_profile();
+        } else {
+            return;
         }
         TextView contact_tv = (TextView)rootView.findViewById(R.id.contact_tv);
         contact_tv.setText("+91 "+Common.prefs.getString("ZenneZo_customer_contact",""));
@@ -611,6 +613,9 @@ public class ProfileFragment extends Fragment {
                             Crouton.makeText(activity, "OTP is not Correct", Style.ALERT, (ViewGroup) rootView).show();
                             e.printStackTrace();
                         }
+                    } else {
+                        progressd.dismiss();
+                        Crouton.makeText(activity, "Connection Error", Style.ALERT, (ViewGroup) rootView).show();
                     }
                 }
             }
@@ -792,7 +797,7 @@ public class ProfileFragment extends Fragment {
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
                     // Success is any response containing "Done". An IOException leaves the result
-                    // as "", which never matches.
+                    // as "", which never matches; a failure closes the resend dialog and says so.
                     if (result.contains("Done")) {
                         // otp_verified is set once the server accepts the send request, before the
                         // user has entered the code.
@@ -804,6 +809,10 @@ public class ProfileFragment extends Fragment {
                             Crouton.makeText(activity, "OTP has been Resend", Style.INFO, (ViewGroup) rootView).show();
 
                         }
+                    } else {
+                        if (!first_time_send)
+                            progressd.dismiss();
+                        Crouton.makeText(activity, "Connection Error", Style.ALERT, (ViewGroup) rootView).show();
                     }
                 }
             }
@@ -815,6 +824,10 @@ public class ProfileFragment extends Fragment {
         } else {
             /** ASKING FOR TURNING THE INTERNET ON **/
             Crouton.makeText(activity, "No Active Internet", Style.ALERT, (ViewGroup) rootView).show();
+            if (!first_time_send) {
+                progressd.dismiss();
+                btn_otp_resend.setVisibility(View.VISIBLE);
+            }
         }
     }
 

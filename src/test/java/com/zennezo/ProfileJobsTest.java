@@ -1,9 +1,13 @@
 package com.zennezo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -209,11 +214,39 @@ public class ProfileJobsTest {
 		assertEquals("Address", checkout.titleTextView.getText().toString());
 	}
 
+	@Test
+	public void resendWithoutInternetLeavesTheCodePageUsable() {
+		View resend = codePage();
+		ConnectivityManager cm = (ConnectivityManager) AppDriver.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		AppDriver.tap(resend);
+		croutonShows("No Active Internet");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, resend.getVisibility());
+	}
+
+	@Test
+	public void aResendTheServerFailsClosesItsProgress() {
+		View resend = codePage();
+		ShopServer.down = true;
+		AppDriver.tap(resend);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	// ------------------------------------------------------------------ steps
 
 	private void open() {
 		main.displayView(4);
 		AppDriver.idle(0);
+	}
+
+	/** Details given and Verify tapped: the code page, once its resend button shows again. */
+	private View codePage() {
+		open();
+		details("Asha Rao", PHONE, "asha@example.com");
+		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel)); // Verify
+		AppDriver.idle(15500);
+		return frame.findViewById(R.id.btn_otp_resend);
 	}
 
 	private static String title() {

@@ -16,6 +16,7 @@ import com.zennezo.ProfileFragment;
 import com.zennezo.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Address_list_adapter extends BaseAdapter {
     private ArrayList<String> mStringList = new ArrayList<String>();
@@ -70,15 +71,17 @@ public class Address_list_adapter extends BaseAdapter {
         address = address.replaceAll(":::","").trim();
 
         final int final_pos = position;
+        // a missing part is passed as null, which the form shows empty
+        final String[] edit_parts = Arrays.copyOf(address_parts, 3);
 
         holder.edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(Common.curr_activity==0) {
-                    ProfileFragment.edit_address(address_parts[0],address_parts[1],address_parts[2],mStringList.get(final_pos));
+                    ProfileFragment.edit_address(edit_parts[0],edit_parts[1],edit_parts[2],mStringList.get(final_pos));
                 }
                 else{
-                    CheckoutActivity.edit_address(address_parts[0],address_parts[1],address_parts[2],mStringList.get(final_pos));
+                    CheckoutActivity.edit_address(edit_parts[0],edit_parts[1],edit_parts[2],mStringList.get(final_pos));
                 }
             }
         });
