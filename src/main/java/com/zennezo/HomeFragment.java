@@ -39,6 +39,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -288,7 +289,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 					String contact = Common.prefs.getString("ZenneZo_customer_contact", "");
 					String email = Common.prefs.getString("ZenneZo_customer_email", "");
 					new PlayServiceUtils(activity.getApplicationContext(),activity);
-					String url="http://shop-api.example/api/v2/available_services/?lat=" + Common.location_lat + "&lng=" + Common.location_lon +"&version="+Common.current_version+"&device_id="+Common.get_device_id()+"&contact="+contact+"&email="+email+"&preferred_email="+Common.getPreferredEmail();
+					String url="https://shop-api.example/api/v2/available_services/?lat=" + Common.location_lat + "&lng=" + Common.location_lon +"&version="+Common.current_version+"&device_id="+Common.get_device_id()+"&contact="+URLEncoder.encode(contact)+"&email="+URLEncoder.encode(email)+"&preferred_email="+URLEncoder.encode(Common.getPreferredEmail());
 					JSONParser jParser = new JSONParser();
 					json = jParser.getJSONFromUrl(url);
 					Boolean status_info=jParser.get_status();
@@ -349,6 +350,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
 		}catch(Exception e)
 		{
+			Common.OfferData = null;
 		}
 
 		JSONObject settings = json.getJSONObject("settings");
@@ -381,8 +383,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 			int id = service_object.getInt("id");
 			int delivery_time_min = service_object.getInt("delivery_time_min");
 			String image_link = service_object.getString("image");	
-			float delivery_charge = service_object.getInt("delivery_charges");
-			float delivery_min_amount = service_object.getInt("delivery_min_amount");
+			float delivery_charge = (float) service_object.getDouble("delivery_charges");
+			float delivery_min_amount = (float) service_object.getDouble("delivery_min_amount");
 
 			ArrayList<Category> cat_list = new ArrayList<Category>();
 

@@ -233,9 +233,9 @@ public class MainCategoryActivity extends ActionBarActivity {
 		titleTextView=(TextView) v.findViewById(R.id.action_bar_title);
 		String local="";
 		if(opened_fragment==0){
-			// Names of 45 characters or more keep their first 45 and get "..." appended. For
-			// example, 60 characters become 48. Exactly 45 characters gain "..." with nothing cut.
-			if(Common.location_show.length() >= 45){
+			// Names of more than 45 characters keep their first 45 and get "..." appended. For
+			// example, 60 characters become 48.
+			if(Common.location_show.length() > 45){
 				local = Common.location_show.substring(0,45);
 				local=local+"...";
 				}else{

@@ -31,12 +31,11 @@ public class NotificationsFragment extends Fragment {
 		no_notifications_layout = (RelativeLayout) rootView.findViewById(R.id.no_notifications_layout);
 		notifications_layout = (RelativeLayout) rootView.findViewById(R.id.notifications_layout);
 		mNotificationsLv = (ListView)rootView.findViewById(R.id.list_view_notifications);
-		// Emptiness is checked before old entries are removed. If removal empties the list, the
-		// list layout still shows, with no rows.
+		// Old entries are removed first, so a list they leave empty shows the no-notifications view.
+		Common.removeOldNotifications();
 		if(Common.get_notifications().length==0){
 			no_notifications_layout.setVisibility(View.VISIBLE);
 		}else{
-			Common.removeOldNotifications();
 			mNotificationsList = new ArrayList<String>(Arrays.asList(Common.get_notifications()));
 			valueAdapter = new Notification_list_adapter(mNotificationsList, getActivity().getApplicationContext());
 			mNotificationsLv.setAdapter(valueAdapter);

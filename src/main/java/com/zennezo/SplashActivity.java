@@ -53,4 +53,10 @@ public class SplashActivity extends Activity {
 		};
 		countDownTimer.start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		countDownTimer.cancel();
+		super.onDestroy();
+	}
 }

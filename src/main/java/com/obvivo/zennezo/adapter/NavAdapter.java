@@ -67,9 +67,13 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.ViewHolder>
 
         // Holderid is 1 only for holders built for TYPE_ITEM.
         if(holder.Holderid ==1) {
-            // The row for the fragment that is currently open gets a grey background.
+            // The row for the fragment that is currently open gets a grey background, any other
+            // row white.
             if(MainCategoryActivity.opened_fragment==position) {
                 holder.ItemView.setBackgroundColor(Color.parseColor("#b6b6b6"));
+            }
+            else {
+                holder.ItemView.setBackgroundColor(Color.parseColor("#ffffff"));
             }
 
             NavDrawerItem item = navDrawerItems.get(position);
@@ -86,6 +90,7 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.ViewHolder>
                 }
                 else {
                     holder.txtCount.setText(navDrawerItems.get(position).getCount());
+                    holder.txtCount.setVisibility(View.VISIBLE);
                 }
 
             }
