@@ -630,7 +630,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
 					try 
 					{
-						String url = "http://shop-api.example/api/v2/save_suggestion/";
+						String url = "https://shop-api.example/api/v2/save_suggestion/";
 						HttpClient client = new DefaultHttpClient();
 						HttpPost post = new HttpPost(url);
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -666,6 +666,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
 					if(result.equals("done")) {
 
+					} else {
+						Crouton.showText(getActivity(), "Connection Error", Style.ALERT, (ViewGroup)rootView);
 					}
 
 				}
