@@ -7,8 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -286,7 +284,7 @@ public class CheckoutJobsTest {
 		details(c, "Asha", PHONE, "asha@example.com");
 		AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel)); // "Verify"
 		AppDriver.idle(15500);
-		shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		LocationJobsTest.network(false);
 		View resend = c.findViewById(R.id.btn_otp_resend);
 		AppDriver.tap(resend);
 		croutonShows(c, "No Active Internet");

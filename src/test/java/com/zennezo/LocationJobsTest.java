@@ -274,7 +274,7 @@ public class LocationJobsTest {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private static void network(boolean connected) {
+	static void network(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) AppDriver.context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}

@@ -1,13 +1,9 @@
 package com.zennezo;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -217,8 +213,7 @@ public class ProfileJobsTest {
 	@Test
 	public void resendWithoutInternetLeavesTheCodePageUsable() {
 		View resend = codePage();
-		ConnectivityManager cm = (ConnectivityManager) AppDriver.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		LocationJobsTest.network(false);
 		AppDriver.tap(resend);
 		croutonShows("No Active Internet");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
