@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvivo.zennezo.adapter.Carts_list_adapter;
-import com.obvivo.zennezo.model.Cart;
-import com.obvivo.zennezo.model.Service;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -92,8 +90,8 @@ public class CartActivity extends Activity  {
 				{
 					 // The shortfall is truncated to int, so a minimum of 200 against a cart of
 					 // 150.5 gives 49 (unmet), while a cart of 199.5 gives 0 and counts as met.
-					 shop_more=(int) (((Service) Common.mycarts.get_service_list().get(i)).get_delivery_min_amount()
-							-((Cart) Common.mycarts.get_cart_list().get(i)).get_total_amount());
+					 shop_more=(int) (Common.mycarts.get_service_list().get(i).get_delivery_min_amount()
+							-Common.mycarts.get_cart_list().get(i).get_total_amount());
 					if(shop_more>0){
 						good_to_go=false;
 						will_be_discarded++;
@@ -164,8 +162,8 @@ public class CartActivity extends Activity  {
 				// j only advances past kept carts, since removals shift the rest down
 				for(int i=0, count=Common.mycarts.get_service_list().size();i<count;i++)
 				{
-					 shop_more=(int) (((Service) Common.mycarts.get_service_list().get(j)).get_delivery_min_amount()
-							-((Cart) Common.mycarts.get_cart_list().get(j)).get_total_amount());
+					 shop_more=(int) (Common.mycarts.get_service_list().get(j).get_delivery_min_amount()
+							-Common.mycarts.get_cart_list().get(j).get_total_amount());
 					
 					if(shop_more>0){
 						// All three lists are trimmed together so the service and cart lists stay

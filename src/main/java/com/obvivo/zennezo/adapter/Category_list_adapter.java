@@ -83,7 +83,7 @@ public class Category_list_adapter extends BaseAdapter {
 
         final AQuery aq = new AQuery(convertView);
 
-        ((AQuery)aq.id(R.id.txt_listitem)).text(mStringList.get(position).get_name());
+        aq.id(R.id.txt_listitem).text(mStringList.get(position).get_name());
         mStringList.get(position).get_name();
 
         final Category category;
@@ -133,19 +133,19 @@ public class Category_list_adapter extends BaseAdapter {
             File file = aq.getCachedFile(url  );
             if(file == null){
 
-                ((AQuery)aq.id(image_list[i]).visibility(View.VISIBLE).image(url, true, true, 0, R.drawable.cart_icon2))
+                aq.id(image_list[i]).visibility(View.VISIBLE).image(url, true, true, 0, R.drawable.cart_icon2)
                         .backgroundColor(Color.parseColor("#FFFFFF"));
 
 
             } else {
-                ((AQuery)aq.id(image_list[i]).visibility(View.VISIBLE).image(file,200))
+                aq.id(image_list[i]).visibility(View.VISIBLE).image(file,200)
                         .backgroundColor(Color.parseColor("#FFFFFF"));
 
             }
 
             String name = item.get_item_name();
-            ((AQuery)aq.id(item_name_list[i])).text(name);
-            ((AQuery)aq.id(item_quantity_list[i])).text(item.get_quantity());
+            aq.id(item_name_list[i]).text(name);
+            aq.id(item_quantity_list[i]).text(item.get_quantity());
 
             // Prices may carry "Rs. " or "MRP: " prefixes. These are stripped, the text is parsed
             // as a float and truncated to int, so "MRP: 49.90" gives 49. Text that is not numeric
@@ -160,19 +160,19 @@ public class Category_list_adapter extends BaseAdapter {
             // price, shows the plain price.
             if( item_discount_float >0 && item_discount_float < item_price_float_temp){
 
-                ((AQuery)aq.id(item_price_list[i])).text(" ₹"+item.get_price().replace("Rs. ","").replace("MRP: ","").trim());
+                aq.id(item_price_list[i]).text(" ₹"+item.get_price().replace("Rs. ","").replace("MRP: ","").trim());
                 ((TextView)convertView.findViewById(item_price_list[i])).setPaintFlags(((TextView)convertView.findViewById(item_price_list[i])).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 ((TextView)convertView.findViewById(item_price_list[i])).setTextColor(Color.parseColor("#c3c3c3"));
 
                 int final_price = item_price_float_temp  - item_discount_float;
-                ((AQuery)aq.id(item_discounted_price_list[i]).visibility(View.VISIBLE)).text(" ₹"+final_price);
+                aq.id(item_discounted_price_list[i]).visibility(View.VISIBLE).text(" ₹"+final_price);
 
             }
             else{
                 ((TextView)convertView.findViewById(item_price_list[i])).setPaintFlags(Paint.ANTI_ALIAS_FLAG);
                 ((TextView)convertView.findViewById(item_price_list[i])).setTextColor(Color.parseColor("#629c44"));
-                ((AQuery)aq.id(item_price_list[i])).text(" ₹"+item.get_price().replace("Rs. ","").replace("MRP: ","").trim());
-                ((AQuery)aq.id(item_discounted_price_list[i])).visibility(View.GONE);
+                aq.id(item_price_list[i]).text(" ₹"+item.get_price().replace("Rs. ","").replace("MRP: ","").trim());
+                aq.id(item_discounted_price_list[i]).visibility(View.GONE);
             }
 
             // The badge on the tile shows how many of this item are already in the cart. It is
@@ -212,7 +212,7 @@ public class Category_list_adapter extends BaseAdapter {
                     CategoryActivity.cart_layout.setVisibility(View.GONE);
                     CategoryActivity.mSearchNFilterLv.setVisibility(View.GONE);
 
-                    ((AQuery) CategoryActivity.aq.id(CategoryActivity.popup_image.getId())).image(url);
+                    CategoryActivity.aq.id(CategoryActivity.popup_image.getId()).image(url);
 
                     CategoryActivity.popup_price.setText(item.get_price());
                     CategoryActivity.popup_order_qn.setText(""+cart_qn_number);
@@ -335,11 +335,11 @@ public class Category_list_adapter extends BaseAdapter {
                             // The badge is updated on this row's tile through the row's AQuery and
                             // the captured slot index.
                             if(qn_numbers == 0){
-                                ((AQuery)aq.id(number_on_image[index])).visibility(View.GONE);
+                                aq.id(number_on_image[index]).visibility(View.GONE);
 
                             }
                             else {
-                                ((AQuery)((AQuery)aq.id(number_on_image[index])).visibility(View.VISIBLE)).text("" + qn_numbers);
+                                aq.id(number_on_image[index]).visibility(View.VISIBLE).text("" + qn_numbers);
                             }
 
                             if(qn_numbers > cart_qn_number){

@@ -103,12 +103,12 @@ public class Details_list_adapter extends BaseAdapter {
         float item_discount_float = Float.parseFloat(item.get_discount().replace("Rs. ","").replace("MRP: ","").trim());
 
         if( item_discount_float >0 && item_discount_float < item_price_float_temp){
-            ((AQuery) aq.id(R.id.p_price)).text(" ₹" + item.get_price().replace("Rs. ", "").replace("MRP: ", "").trim());
+            aq.id(R.id.p_price).text(" ₹" + item.get_price().replace("Rs. ", "").replace("MRP: ", "").trim());
             ((TextView) convertView.findViewById(R.id.p_price)).setPaintFlags(((TextView) convertView.findViewById(R.id.p_price)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             ((TextView) convertView.findViewById(R.id.p_price)).setTextColor(Color.parseColor("#c3c3c3"));
 
             final_price =item_price_float_temp - item_discount_float;
-            ((AQuery)aq.id(R.id.p_price_discounted).visibility(View.VISIBLE)).text(" ₹"+final_price);
+            aq.id(R.id.p_price_discounted).visibility(View.VISIBLE).text(" ₹"+final_price);
             ((TextView) convertView.findViewById(R.id.p_price_discounted)).setTextColor(Color.parseColor("#629c44"));
 
         }
@@ -116,15 +116,15 @@ public class Details_list_adapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.p_price)).setPaintFlags(Paint.ANTI_ALIAS_FLAG);
             ((TextView) convertView.findViewById(R.id.p_price)).setTextColor(Color.parseColor("#629c44"));
 
-            ((AQuery) aq.id(R.id.p_price)).text(" ₹" + item.get_price().replace("Rs. ", "").replace("MRP: ", "").trim());
-            ((AQuery) aq.id(R.id.p_price_discounted)).visibility(View.INVISIBLE);
+            aq.id(R.id.p_price).text(" ₹" + item.get_price().replace("Rs. ", "").replace("MRP: ", "").trim());
+            aq.id(R.id.p_price_discounted).visibility(View.INVISIBLE);
         }
 
         final float item_price_float = final_price;
 
-        ((AQuery)aq.id(holder.p_name)).text(sub);
-        ((AQuery)aq.id(holder.p_size)).text(item.get_quantity());
-        ((AQuery)aq.id(holder.number_of_product)).text("" + Common.mycarts.get_item_qn(item.get_item_id()));
+        aq.id(holder.p_name).text(sub);
+        aq.id(holder.p_size).text(item.get_quantity());
+        aq.id(holder.number_of_product).text("" + Common.mycarts.get_item_qn(item.get_item_id()));
 
         String link = item.get_image();
         // Use the small-size variant of the product image
@@ -134,11 +134,11 @@ public class Details_list_adapter extends BaseAdapter {
         if(file == null){
 
 
-            ((AQuery)aq.id(holder.p_image).visibility(View.VISIBLE).image(url, true, true, 0, R.drawable.cart_icon2))
+            aq.id(holder.p_image).visibility(View.VISIBLE).image(url, true, true, 0, R.drawable.cart_icon2)
                     .backgroundColor(Color.parseColor("#FFFFFF"));
 
         } else {
-            ((AQuery)aq.id(holder.p_image).visibility(View.VISIBLE).image(file,200))
+            aq.id(holder.p_image).visibility(View.VISIBLE).image(file,200)
                     .backgroundColor(Color.parseColor("#FFFFFF"));
 
         }
@@ -148,10 +148,10 @@ public class Details_list_adapter extends BaseAdapter {
         float total_price = item_price_float * Common.mycarts.get_item_qn(item.get_item_id());
         int tp = (int)total_price;
         if(tp == total_price){
-            ((AQuery)aq.id(holder.total_price)).text("₹" + tp);
+            aq.id(holder.total_price).text("₹" + tp);
         }
         else {
-            ((AQuery) aq.id(holder.total_price)).text("₹" + total_price);
+            aq.id(holder.total_price).text("₹" + total_price);
         }
 
         return convertView;

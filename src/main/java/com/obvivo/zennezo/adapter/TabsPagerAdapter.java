@@ -30,7 +30,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int index) {
     	ArrayList<SubCategory> cat_list = Common.category.get_subCatList();
     	if(index < cat_list.size() && index >= 0){
-    		SubCategory sub_cat = (SubCategory)cat_list.get(index);
+    		SubCategory sub_cat = cat_list.get(index);
     		Fragment fragment = new SubCatFragment();
             Bundle args = new Bundle();
             args.putInt("object", sub_cat.get_id());

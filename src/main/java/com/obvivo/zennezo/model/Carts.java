@@ -174,7 +174,7 @@ public class Carts {
 					// minimum. With a minimum of 200, a total of 150 and a charge of 30, this adds
 					// 30.
 					if(services_ordered.get(i).get_delivery_min_amount() > carts.get(i).get_total_amount()){
-						result = result + (float) services_ordered.get(i).get_delivery_charge();
+						result = result + services_ordered.get(i).get_delivery_charge();
 					}
 				}
 			}
