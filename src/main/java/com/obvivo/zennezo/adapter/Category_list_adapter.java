@@ -217,7 +217,7 @@ public class Category_list_adapter extends BaseAdapter {
                     CategoryActivity.popup_price.setText(item.get_price());
                     CategoryActivity.popup_order_qn.setText(""+cart_qn_number);
 
-                    // This overwrites the raw price set at 184 with the stripped, rupee-prefixed
+                    // This overwrites the raw price set above with the stripped, rupee-prefixed
                     // form.
                     CategoryActivity.popup_price.setText(" ₹"+item.get_price().replace("Rs. ", "").replace("MRP: ", "").trim());
 
