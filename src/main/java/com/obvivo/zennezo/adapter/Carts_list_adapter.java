@@ -80,11 +80,9 @@ public class Carts_list_adapter extends BaseAdapter {
      * already tagged with a ViewHolder by getView, because both click listeners restyle that
      * header in place.
      */
-    public View buildView(final Item ite, View view, final Cart car, final Service serv) {
+    public View buildView(final Item item, View view, final Cart cart, final Service service) {
 
         final ViewHolder holder = (ViewHolder) view.getTag();
-
-        final Item item = ite;
 
         final View item_view = mInflater.inflate(R.layout.product_list_item, null);
 
@@ -135,8 +133,6 @@ public class Carts_list_adapter extends BaseAdapter {
         }
 
         final int item_id = item.get_item_id();
-        final Cart cart = car;
-        final Service service = serv;
 
         View.OnClickListener pb = new View.OnClickListener() {
             @Override
@@ -387,7 +383,6 @@ public class Carts_list_adapter extends BaseAdapter {
         // keep their entries in the same order.
         final Service service = Common.mycarts.get_service(i);
 
-        final Service serv = service;
         final String service_name = service.get_name();
 
         aq.id(holder.store_name).text(service_name.trim());
@@ -421,8 +416,8 @@ public class Carts_list_adapter extends BaseAdapter {
                 // Set before the new screen starts. A name containing "offer" in any case goes to
                 // OfferActivity, any other name to CategoryActivity, and the current screen is
                 // closed.
-                Common.service = serv;
-                if (!serv.get_name().toLowerCase().contains("offer")) {
+                Common.service = service;
+                if (!service.get_name().toLowerCase().contains("offer")) {
                     Intent intent = new Intent(activity, CategoryActivity.class);
                     activity.startActivity(intent);
                     activity.finish();
