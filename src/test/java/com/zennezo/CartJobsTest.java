@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the cart, one block per store, reached from a store's cart bar. */
+/** The cart, one block per store, reached from a store's cart bar. */
 @RunWith(ZennezoTestRunner.class)
 public class CartJobsTest {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import stubserver.ShopServer;
 
-/** Jobs 10 (check out) and 11 (after the order), from a cart filled in a store to OrderPlaced. */
+/** Checking out and what follows the order, from a cart filled in a store to OrderPlaced. */
 @RunWith(ZennezoTestRunner.class)
 public class CheckoutJobsTest {
 

@@ -28,7 +28,7 @@ import stubserver.ShopServer;
 
 import java.util.Map;
 
-/** Jobs 3 and 4 (JOBS.md): see the stores here; suggest a store. */
+/** Home: see the stores here; suggest a store. */
 @RunWith(ZennezoTestRunner.class)
 public class HomeJobsTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1 and 2 (JOBS.md): start and find the location; choose a location by hand. */
+/** Start and find the location; choose a location by hand. */
 @RunWith(ZennezoTestRunner.class)
 @Config(shadows = LocationJobsTest.ShadowPlaceGeocoder.class)
 public class LocationJobsTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 18: the drawer's pages, the contact page, and the back key. */
+/** The drawer's pages, the contact page, and the back key. */
 @RunWith(ZennezoTestRunner.class)
 public class NavigationJobsTest {
 

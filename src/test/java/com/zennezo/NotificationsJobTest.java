@@ -16,7 +16,7 @@ import java.util.List;
 
 import stubserver.ShopServer;
 
-/** Job 14: pushed messages (GCM's RECEIVE broadcast), the Notifications page (drawer page 3), order pushes. */
+/** Pushed messages (GCM's RECEIVE broadcast), the Notifications page (drawer page 3), order pushes. */
 @RunWith(ZennezoTestRunner.class)
 public class NotificationsJobTest {
 

@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import stubserver.ShopServer;
 
-/** Jobs 12 (past orders, drawer page 1) and 13 (order status, drawer page 2). */
+/** Past orders (drawer page 1) and order status (drawer page 2). */
 @RunWith(ZennezoTestRunner.class)
 public class OrdersJobsTest {
 

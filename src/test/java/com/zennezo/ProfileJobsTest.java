@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import stubserver.ShopServer;
 
-/** Jobs 15 (profile, drawer page 4) and 17 (the OTP read from an incoming SMS). */
+/** The profile (drawer page 4) and the OTP read from an incoming SMS. */
 @RunWith(ZennezoTestRunner.class)
 public class ProfileJobsTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 8: searching products across the stores here, and the offer banner's products. */
+/** Searching products across the stores here, and the offer banner's products. */
 @RunWith(ZennezoTestRunner.class)
 public class SearchOfferJobsTest {
 

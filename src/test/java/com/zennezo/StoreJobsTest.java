@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 and 6: a store's categories with the product popup, and a category's pages of products. */
+/** A store's categories with the product popup, and a category's pages of products. */
 @RunWith(ZennezoTestRunner.class)
 public class StoreJobsTest {
 
